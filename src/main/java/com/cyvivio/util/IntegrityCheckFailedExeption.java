@@ -1,0 +1,8 @@
+package com.cyvivio.util;
+
+class IntegrityCheckFailedExeption extends Exception {
+	public IntegrityCheckFailedExeption(String toString) {
+		super(toString);
+	}
+
+}
