@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /**
  * Recalculate the checksums in the .chk file of a given dir (the parent of the jars to be patched)
@@ -37,7 +38,11 @@ public class ChecksumPatcher
 
     public static Path findChk(Path dir) throws IOException
     {
-        Optional<Path> optionalChk = Files.list(dir).filter(path -> path.toString().endsWith(".chk")).findFirst();
+        Optional<Path> optionalChk;
+        try (Stream<Path> files = Files.list(dir))
+        {
+            optionalChk = files.filter(path -> path.toString().endsWith(".chk")).findFirst();
+        }
         if (!optionalChk.isPresent())
         {
             throw new IOException("Can't find *.chk in the " + dir);

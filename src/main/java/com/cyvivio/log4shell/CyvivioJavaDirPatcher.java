@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /**
  * A shortcut to patch the entire Java folder from Galaxy
@@ -27,19 +28,22 @@ public class CyvivioJavaDirPatcher
         System.out.println("Pacthing all the affected log4j jars under " + dir + " dir and subfolders recusrively");
         AnyDirPatcher.patchDir(dir);
         System.out.println("Updating relevant checksums");
-        Files.list(dir)
-                .filter(d -> d.toFile().isDirectory())
-                .forEach(d -> {
-                    try
-                    {
-                        ChecksumPatcher.patchChkInDir(d);
-                    }
-                    catch (IOException e)
-                    {
-                        System.err.println("Can't patch " + d + ": " + e.getMessage());
-                    }
-                })
-        ;
+        try (Stream<Path> subDirs = Files.list(dir))
+        {
+            subDirs
+                    .filter(d -> d.toFile().isDirectory())
+                    .forEach(d -> {
+                        try
+                        {
+                            ChecksumPatcher.patchChkInDir(d);
+                        }
+                        catch (IOException e)
+                        {
+                            System.err.println("Can't patch " + d + ": " + e.getMessage());
+                        }
+                    })
+            ;
+        }
     }
 
     public static void usage()

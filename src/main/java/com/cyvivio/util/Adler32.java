@@ -225,10 +225,15 @@ public class Adler32 {
                         .append(" Was Modified\n");
 			}
 
-			sb.append(file).append(";").append(c);
+			sb.append(file).append(";").append(adlers.get(file));
 		}
 		sb.append(moreLine);
 
+		if (adler != get(new ByteArrayInputStream(sb.toString().getBytes(
+				"utf-8")))) {
+			errors.append("The Check File itself was modified !!!");
+			return false;
+		}
 		return errors.toString().trim().isEmpty();
 	}
 }

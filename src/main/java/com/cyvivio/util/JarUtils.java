@@ -19,7 +19,7 @@ class JarUtils {
         File file = new File(jar);
         JarFile jarfile = new JarFile(file);
         Manifest manifest = jarfile.getManifest();
-        Attributes m = manifest.getMainAttributes();
+        Attributes m = null == manifest ? new Attributes() : manifest.getMainAttributes();
 
         String classPath = (String) m.get(new Attributes.Name("Class-Path"));
 

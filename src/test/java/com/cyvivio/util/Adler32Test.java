@@ -51,6 +51,14 @@ public class Adler32Test {
     }
 
     @Test
+    public void checkMainJarFailsOnEditedChk() throws Exception {
+        List<String> lines = Files.readAllLines(chk);
+        lines.set(5, FOOTER + " (edited)");
+        Files.write(chk, lines);
+        assertFails("The Check File itself was modified", () -> check(false));
+    }
+
+    @Test
     public void checkMainJarWantsEveryClassPathEntryInChk() throws Exception {
         TestAgent.chk(chk, MAIN, LOG4J);
         assertEquals(FOOTER, check(false));
