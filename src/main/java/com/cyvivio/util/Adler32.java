@@ -27,7 +27,7 @@ public class Adler32 {
         }
     }
     private static final Logger logger = new Logger();
-	public static String checkIntegrityFile(InputStream checkInputStream,InputStreamFinder inputSteamFinder) throws IOException, IntegrityCheckFailedExeption
+	public static String checkIntegrityFile(InputStream checkInputStream,InputStreamFinder inputStreamFinder) throws IOException, IntegrityCheckFailedExeption
 	{
 		Map<String, Long> adlers = new HashMap<String, Long>();
 		List<String> files = new ArrayList<String>();
@@ -53,7 +53,7 @@ public class Adler32 {
 			}
 
 			if (verifyAdlerFileContent(files, adlers, adler, moreLine, errors,
-					inputSteamFinder)) {
+					inputStreamFinder)) {
 				return moreLine.toString();
 			} else {
 				throw new IntegrityCheckFailedExeption(errors.toString());
@@ -84,11 +84,11 @@ public class Adler32 {
 			try {
 				while ((line = reader.readLine()) != null) {
 					if ("---".equals(line)) {
-						String netxLine = reader.readLine();
-						if (null == netxLine) {
+						String nextLine = reader.readLine();
+						if (null == nextLine) {
 							throw new IntegrityCheckFailedExeption("Invalid chk content: expected a line after '---'");
 						}
-						String[] nextLineParts = netxLine.split(";");
+						String[] nextLineParts = nextLine.split(";");
 
 						if(nextLineParts.length<2) {
 							throw new IntegrityCheckFailedExeption("Invalid chk content: missing ';' in the line after '---'");
@@ -203,13 +203,13 @@ public class Adler32 {
 	private static boolean verifyAdlerFileContent(File parentFile,
 			List<String> files, Map<String, Long> adlers, long adler,
 			StringBuilder moreLine, StringBuilder errors, int prefixSize,
-			String prefixReplacment) throws IOException {
+			String prefixReplacement) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		File f;
 		for (String file : files) {
 			if (file.contains(":")) {
 				if (0 < prefixSize && prefixSize < file.length()) {
-					String element = prefixReplacment + file.substring(prefixSize);
+					String element = prefixReplacement + file.substring(prefixSize);
 					f = new File(element);
 				} else {
 					f = new File(file);
