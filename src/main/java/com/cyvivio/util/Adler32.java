@@ -110,8 +110,7 @@ public class Adler32 {
 							throw new IntegrityCheckFailedExeption("Invalid chk content: missing ';'");
 						}
 						try {
-							long number = Long.parseLong(parts[1]);
-							adlers.put(parts[0], number);
+							adlers.put(parts[0], Long.parseLong(parts[1]));
 							files.add(parts[0]);
 						}
 						catch (NumberFormatException e) {
@@ -209,8 +208,7 @@ public class Adler32 {
 		for (String file : files) {
 			if (file.contains(":")) {
 				if (0 < prefixSize && prefixSize < file.length()) {
-					String element = prefixReplacement + file.substring(prefixSize);
-					f = new File(element);
+					f = new File(prefixReplacement + file.substring(prefixSize));
 				} else {
 					f = new File(file);
 				}
